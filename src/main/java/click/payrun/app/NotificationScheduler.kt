@@ -1,0 +1,41 @@
+package click.payrun.app
+
+import android.content.Context
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+
+object NotificationScheduler {
+  /**
+   * Unnamed, non-unique work, so each call starts another independent polling chain.
+   */
+  fun ensureRunning(context: Context) {
+    val prefs = context.getSharedPreferences(NotificationPollWorker.PREFS_NAME, Context.MODE_PRIVATE)
+    val token = prefs.getString(NotificationPollWorker.KEY_AUTH_TOKEN, null)
+    if (token.isNullOrBlank()) return
+
+    val immediate = OneTimeWorkRequest.Builder(NotificationPollWorker::class.java).build()
+    WorkManager.getInstance(context.applicationContext).enqueue(immediate)
+  }
+
+  /**
+   * Stores the current version code before polling restarts and the update check runs.
+   */
+  fun restartAfterUpdate(context: Context) {
+    val prefs = context.getSharedPreferences(NotificationPollWorker.PREFS_NAME, Context.MODE_PRIVATE)
+    prefs.edit()
+      .putInt(NotificationPollWorker.KEY_INSTALLED_VERSION_CODE, AppVersionHelper.currentVersionCode(context))
+      .apply()
+    ensureRunning(context)
+    UpdateCheckHelper.check(context, notifyIfAvailable = true)
+
+    // The fixed id means each call replaces the previous notice. A polled notification whose id
+    // narrows to 900001 would replace it too.
+    NotificationHelper.show(
+      context,
+      900001,
+      "PAYRUN обновлён",
+      "Уведомления о заявках и пополнениях снова активны",
+      "/download",
+    )
+  }
+}

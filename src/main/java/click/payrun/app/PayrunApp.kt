@@ -1,0 +1,50 @@
+package click.payrun.app
+
+import android.app.Application
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Build
+
+class PayrunApp : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        createNotificationChannel()
+
+        val prefs = getSharedPreferences("payrun_prefs", Context.MODE_PRIVATE)
+        val currentVersion = AppVersionHelper.currentVersionCode(this)
+        val lastVersion = prefs.getInt("installed_version_code", 0)
+
+        when {
+            lastVersion <= 0 -> {
+                prefs.edit().putInt("installed_version_code", currentVersion).apply()
+                NotificationScheduler.ensureRunning(this)
+                PresenceUpdateWorker.ensureRunning(this)
+                UpdateCheckHelper.check(this)
+            }
+            currentVersion > lastVersion -> {
+                NotificationScheduler.restartAfterUpdate(this)
+            }
+            else -> {
+                prefs.edit().putInt("installed_version_code", currentVersion).apply()
+                NotificationScheduler.ensureRunning(this)
+                PresenceUpdateWorker.ensureRunning(this)
+                UpdateCheckHelper.check(this)
+            }
+        }
+    }
+
+    private fun createNotificationChannel() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
+        val channel = NotificationChannel(
+            "payrun_events",
+            "PAYRUN уведомления",
+            NotificationManager.IMPORTANCE_HIGH
+        ).apply {
+            description = "Заявки на пополнение, выводы, сообщения поддержки"
+        }
+        val manager = getSystemService(NotificationManager::class.java)
+        manager?.createNotificationChannel(channel)
+    }
+}
