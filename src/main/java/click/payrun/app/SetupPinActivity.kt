@@ -18,8 +18,8 @@ class SetupPinActivity : AppCompatActivity() {
         errorView = findViewById(R.id.setup_error)
 
         pinController = PinPadController(
-            dotsContainer = findViewById(R.id.setup_pin_dots),
-            digitButtons = mapOf(
+            dotsView = findViewById(R.id.setup_pin_dots),
+            buttons = mapOf(
                 R.id.s_btn1 to findViewById(R.id.s_btn1),
                 R.id.s_btn2 to findViewById(R.id.s_btn2),
                 R.id.s_btn3 to findViewById(R.id.s_btn3),
@@ -31,9 +31,9 @@ class SetupPinActivity : AppCompatActivity() {
                 R.id.s_btn9 to findViewById(R.id.s_btn9),
                 R.id.s_btn0 to findViewById(R.id.s_btn0),
             ),
-            deleteButton = findViewById(R.id.s_btn_del),
+            delButton = findViewById(R.id.s_btn_del),
             null,
-            onComplete = { pin -> onPinEntered(pin) },
+            onPinComplete = { pin -> onPinEntered(pin) },
         )
 
         findViewById<TextView>(R.id.btn_skip_pin).setOnClickListener {
