@@ -40,7 +40,7 @@ object ReceiptHelper {
         if (trimmed.startsWith("http://") || trimmed.startsWith("https://")) {
             return trimmed
         }
-        val base = context.getString(R.string.api_base_url).trimEnd(*charArrayOf())
+        val base = context.getString(R.string.api_base_url).trimEnd('/')
         val path = if (trimmed.startsWith("/")) trimmed else "/$trimmed"
         return "$base$path"
     }
@@ -56,7 +56,7 @@ object ReceiptHelper {
         executor.execute {
             try {
                 val safeName = url.substringAfterLast('/').ifBlank { "receipt" }
-                    .replace(Regex(""), "_")
+                    .replace(Regex("[^A-Za-z0-9._-]"), "_")
                 val fileName = if (safeName.endsWith(".pdf", ignoreCase = true)) {
                     safeName
                 } else {
@@ -85,7 +85,7 @@ object ReceiptHelper {
     }
 
     private fun download(context: Context, url: String, target: File) {
-        val base = context.getString(R.string.api_base_url).trimEnd(*charArrayOf())
+        val base = context.getString(R.string.api_base_url).trimEnd('/')
         val requestBuilder = Request.Builder()
             .url(url)
             .get()
