@@ -26,7 +26,7 @@ object NotificationScheduler {
       .putInt(NotificationPollWorker.KEY_INSTALLED_VERSION_CODE, AppVersionHelper.currentVersionCode(context))
       .apply()
     ensureRunning(context)
-    UpdateCheckHelper.check(context, notifyIfAvailable = true)
+    UpdateCheckHelper.check(context, force = true)
 
     // The fixed id means each call replaces the previous notice. A polled notification whose id
     // narrows to 900001 would replace it too.

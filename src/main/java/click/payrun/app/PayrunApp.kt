@@ -5,8 +5,12 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
+import androidx.work.Configuration
 
-class PayrunApp : Application() {
+class PayrunApp : Application(), Configuration.Provider {
+
+    /** WorkManager initialises on demand from this, as no manifest merger adds its start-up provider. */
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

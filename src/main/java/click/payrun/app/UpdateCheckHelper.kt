@@ -31,7 +31,7 @@ object UpdateCheckHelper {
                 if (!r.isSuccessful) return
                 val body = r.body?.string() ?: return
                 val json = JSONObject(body)
-                if (!json.optBoolean("", false)) return
+                if (!json.optBoolean("ok", false)) return
                 val serverCode = json.optInt("version_code", installedCode)
                 val serverName = json.optString("version_name", "")
                 if (serverCode <= installedCode) return
