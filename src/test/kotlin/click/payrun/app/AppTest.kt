@@ -1,5 +1,6 @@
 package click.payrun.app
 
+import android.Manifest
 import android.content.Context
 import android.hardware.biometrics.BiometricManager
 import android.os.Looper
@@ -41,6 +42,7 @@ abstract class AppTest {
     WorkManagerImpl.setDelegate(WorkManagerImpl(context, config, WorkManagerTaskExecutor(config.taskExecutor), true))
     AppLockManager.isLocked = true
     biometric(false)
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     server.dispatcher = object : Dispatcher() {
       override fun dispatch(request: RecordedRequest): MockResponse {
         requests.add(request)
@@ -53,6 +55,7 @@ abstract class AppTest {
   @After
   fun stopBackend() {
     server.shutdown()
+    WorkManagerImpl.getInstance(context)?.workDatabase?.close()
   }
 
   protected fun biometric(available: Boolean) =
