@@ -2,6 +2,7 @@ package click.payrun.app
 
 import android.content.Context
 import androidx.work.CoroutineWorker
+import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
@@ -78,10 +79,9 @@ class NotificationPollWorker(
         return@withContext Result.success()
       }
     } catch (_: Exception) {
-      // Queues a fresh one-minute poll and also asks WorkManager to retry, so two runs can follow
-      // one failure.
+      // Queues the next one-minute poll in place of a WorkManager retry, so one run follows a failure.
       scheduleNext(applicationContext)
-      return@withContext Result.retry()
+      return@withContext Result.success()
     }
   }
 
@@ -93,14 +93,16 @@ class NotificationPollWorker(
     val token = prefs.getString(KEY_AUTH_TOKEN, null)
     if (token.isNullOrBlank()) return
 
-    // Poll again in about a minute.
+    // Poll again about a minute after this run ends, in the same unique chain.
     val next = OneTimeWorkRequest.Builder(NotificationPollWorker::class.java)
       .setInitialDelay(1, TimeUnit.MINUTES)
       .build()
-    WorkManager.getInstance(context).enqueue(next)
+    WorkManager.getInstance(context)
+      .enqueueUniqueWork(WORK_NAME, ExistingWorkPolicy.APPEND_OR_REPLACE, next)
   }
 
   companion object {
+    const val WORK_NAME = "notification_poll"
     const val PREFS_NAME = "payrun_prefs"
     const val KEY_AUTH_TOKEN = "auth_token"
     const val KEY_DEVICE_ID = "device_id"

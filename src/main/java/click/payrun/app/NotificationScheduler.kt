@@ -1,12 +1,13 @@
 package click.payrun.app
 
 import android.content.Context
+import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 
 object NotificationScheduler {
   /**
-   * Unnamed, non-unique work, so each call starts another independent polling chain.
+   * Unique work, kept while a poll is queued or running, so there is one polling chain.
    */
   fun ensureRunning(context: Context) {
     val prefs = context.getSharedPreferences(NotificationPollWorker.PREFS_NAME, Context.MODE_PRIVATE)
@@ -14,7 +15,8 @@ object NotificationScheduler {
     if (token.isNullOrBlank()) return
 
     val immediate = OneTimeWorkRequest.Builder(NotificationPollWorker::class.java).build()
-    WorkManager.getInstance(context.applicationContext).enqueue(immediate)
+    WorkManager.getInstance(context.applicationContext)
+      .enqueueUniqueWork(NotificationPollWorker.WORK_NAME, ExistingWorkPolicy.KEEP, immediate)
   }
 
   /**

@@ -76,6 +76,15 @@ class BackgroundTest : AppTest() {
     NotificationScheduler.ensureRunning(context)
     awaitPoll { it.runAttemptCount == 1 && it.state == WorkInfo.State.ENQUEUED }
     assertEquals(1, work(pollTag).size)
+    NotificationScheduler.ensureRunning(context)
+    assertEquals(1, work(pollTag).size)
+
+    WorkManager.getInstance(context).cancelAllWork()
+    routes["/api/notifications/poll"] = json("not json")
+    requests.clear()
+    NotificationScheduler.ensureRunning(context)
+    waitFor("failed poll") { requests.isNotEmpty() && work(pollTag).none { it.state == WorkInfo.State.RUNNING } }
+    assertEquals(1, work(pollTag).count { !it.state.isFinished })
 
     WorkManager.getInstance(context).cancelAllWork()
     routes["/api/notifications/poll"] = json("""{"ok":false,"notifications":[{"id":9}]}""")
