@@ -16,13 +16,13 @@ class PayrunApp : Application(), Configuration.Provider {
         super.onCreate()
         createNotificationChannel()
 
-        val prefs = getSharedPreferences("payrun_prefs", Context.MODE_PRIVATE)
+        val prefs = getSharedPreferences(NotificationPollWorker.PREFS_NAME, Context.MODE_PRIVATE)
         val currentVersion = AppVersionHelper.currentVersionCode(this)
-        val lastVersion = prefs.getInt("installed_version_code", 0)
+        val lastVersion = prefs.getInt(NotificationPollWorker.KEY_INSTALLED_VERSION_CODE, 0)
 
         when {
             lastVersion <= 0 -> {
-                prefs.edit().putInt("installed_version_code", currentVersion).apply()
+                prefs.edit().putInt(NotificationPollWorker.KEY_INSTALLED_VERSION_CODE, currentVersion).apply()
                 NotificationScheduler.ensureRunning(this)
                 PresenceUpdateWorker.ensureRunning(this)
                 UpdateCheckHelper.check(this)
@@ -31,7 +31,7 @@ class PayrunApp : Application(), Configuration.Provider {
                 NotificationScheduler.restartAfterUpdate(this)
             }
             else -> {
-                prefs.edit().putInt("installed_version_code", currentVersion).apply()
+                prefs.edit().putInt(NotificationPollWorker.KEY_INSTALLED_VERSION_CODE, currentVersion).apply()
                 NotificationScheduler.ensureRunning(this)
                 PresenceUpdateWorker.ensureRunning(this)
                 UpdateCheckHelper.check(this)
@@ -42,7 +42,7 @@ class PayrunApp : Application(), Configuration.Provider {
     private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val channel = NotificationChannel(
-            "payrun_events",
+            NotificationHelper.CHANNEL_ID,
             "PAYRUN уведомления",
             NotificationManager.IMPORTANCE_HIGH
         ).apply {

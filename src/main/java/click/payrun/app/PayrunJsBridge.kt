@@ -23,16 +23,16 @@ class PayrunJsBridge(private val context: Context) {
 
     @JavascriptInterface
     fun startNotifications(deviceId: String) {
-        val prefs = context.getSharedPreferences("payrun_prefs", Context.MODE_PRIVATE)
-        val stored = prefs.getString("device_id", null)
+        val prefs = context.getSharedPreferences(NotificationPollWorker.PREFS_NAME, Context.MODE_PRIVATE)
+        val stored = prefs.getString(NotificationPollWorker.KEY_DEVICE_ID, null)
         val resolved = when {
             deviceId.isNotBlank() -> deviceId
             stored != null -> stored
             else -> UUID.randomUUID().toString()
         }
         prefs.edit()
-            .putString("device_id", resolved)
-            .putInt("installed_version_code", AppVersionHelper.currentVersionCode(context))
+            .putString(NotificationPollWorker.KEY_DEVICE_ID, resolved)
+            .putInt(NotificationPollWorker.KEY_INSTALLED_VERSION_CODE, AppVersionHelper.currentVersionCode(context))
             .apply()
         NotificationScheduler.ensureRunning(context)
         PresenceUpdateWorker.ensureRunning(context)

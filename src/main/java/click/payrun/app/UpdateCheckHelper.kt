@@ -14,8 +14,8 @@ object UpdateCheckHelper {
 
     fun check(context: Context, force: Boolean = false) {
         val installedCode = AppVersionHelper.currentVersionCode(context)
-        val prefs = context.getSharedPreferences("payrun_prefs", Context.MODE_PRIVATE)
-        val lastNotifiedCode = prefs.getInt("last_update_notified_code", 0)
+        val prefs = context.getSharedPreferences(NotificationPollWorker.PREFS_NAME, Context.MODE_PRIVATE)
+        val lastNotifiedCode = prefs.getInt(NotificationPollWorker.KEY_LAST_UPDATE_NOTIFIED_CODE, 0)
         val baseUrl = context.getString(R.string.api_base_url).trimEnd('/')
         val request = Request.Builder()
             .url("$baseUrl/api/app/version")
@@ -43,7 +43,7 @@ object UpdateCheckHelper {
                     "Версия $serverName — скачайте APK для работы уведомлений",
                     "/download/payrun.apk",
                 )
-                prefs.edit().putInt("last_update_notified_code", serverCode).apply()
+                prefs.edit().putInt(NotificationPollWorker.KEY_LAST_UPDATE_NOTIFIED_CODE, serverCode).apply()
             }
         } catch (_: Exception) {
             // A failed update check is silently ignored
