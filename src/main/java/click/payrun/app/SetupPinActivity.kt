@@ -32,7 +32,7 @@ class SetupPinActivity : AppCompatActivity() {
                 R.id.s_btn0 to findViewById(R.id.s_btn0),
             ),
             delButton = findViewById(R.id.s_btn_del),
-            null,
+            bioButton = null,
             onPinComplete = { pin -> onPinEntered(pin) },
         )
 
