@@ -61,9 +61,7 @@ class PresenceUpdateWorker(
     const val WORK_NAME = "presence_update"
 
     fun ensureRunning(context: Context) {
-      val prefs = context.getSharedPreferences(NotificationPollWorker.PREFS_NAME, Context.MODE_PRIVATE)
-      val token = prefs.getString(NotificationPollWorker.KEY_AUTH_TOKEN, null)
-      if (token.isNullOrBlank()) return
+      if (SessionManager.getToken(context).isNullOrBlank()) return
 
       val request = PeriodicWorkRequest.Builder(PresenceUpdateWorker::class.java, 15, TimeUnit.MINUTES).build()
       WorkManager.getInstance(context.applicationContext)
